@@ -1,0 +1,6 @@
+package com.drabelio.plugin;
+
+public final class R {
+    private R() {
+    }
+}
