@@ -217,8 +217,8 @@ public class BrazePluginPlugin extends Plugin {
         // Null and empty ids are both reported to JS as null.
         if (userId == null || userId.isEmpty()) {
             JSObject result = new JSObject();
-            // The cast selects the Object overload of put so a null value can be stored.
-            result.put("userId", (Object) null);
+            // JSONObject.NULL keeps the key: put drops a key whose value is plain null.
+            result.put("userId", JSONObject.NULL);
             call.resolve(result);
         } else {
             JSObject result = new JSObject();
