@@ -27,8 +27,8 @@ public class BrazePluginPluginTest {
     private static final String PLUGIN = "BrazePlugin";
 
     /**
-     * Braze keeps, for the whole JVM, the SDK instance that it made first, with the application
-     * of the test that made it: its data is wiped through that context.
+     * Braze keeps, for the whole JVM, the application of the test that first initialized it: its
+     * data is wiped through that context.
      */
     private static Context brazeContext;
 
@@ -44,10 +44,9 @@ public class BrazePluginPluginTest {
     @After
     public void wipeBraze() {
         endpoint.close();
-        if (brazeContext == null) {
-            brazeContext = RuntimeEnvironment.getApplication();
+        if (brazeContext != null) {
+            Braze.wipeData(brazeContext);
         }
-        Braze.wipeData(brazeContext);
     }
 
     private JSONObject call(String methodName, JSONObject options) throws Exception {
@@ -55,6 +54,9 @@ public class BrazePluginPluginTest {
     }
 
     private void initialize() throws Exception {
+        if (brazeContext == null) {
+            brazeContext = RuntimeEnvironment.getApplication();
+        }
         call("initialize", new JSONObject().put("apiKey", "test-api-key").put("apiEndpoint", endpoint.url()));
     }
 
