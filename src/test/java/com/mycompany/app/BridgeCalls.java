@@ -89,7 +89,7 @@ public final class BridgeCalls {
     /**
      * Lets the CapacitorPlugins thread finish what it holds, then runs what it left on the main looper.
      */
-    public void idle() throws InterruptedException {
+    private void idle() throws InterruptedException {
         CountDownLatch pluginThreadDone = new CountDownLatch(1);
         bridge.execute(pluginThreadDone::countDown);
         if (!pluginThreadDone.await(10, TimeUnit.SECONDS)) {
