@@ -55,7 +55,8 @@ public class Start {
                 int before = braze.bodies().size();
                 sdk.requestImmediateDataFlush();
                 Thread.sleep(5_000);
-                sent = braze.bodies().subList(before, braze.bodies().size());
+                List<String> all = braze.bodies();
+                sent = all.subList(before, all.size());
             } while (sent.stream().anyMatch(body -> body.contains("\"attributes\"") || body.contains("\"events\"")));
         }
     }
