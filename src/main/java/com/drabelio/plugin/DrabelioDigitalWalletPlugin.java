@@ -20,6 +20,7 @@ import com.google.android.gms.wallet.PaymentsClient;
 import com.google.android.gms.wallet.Wallet;
 import com.google.android.gms.wallet.WalletConstants;
 
+import java.util.Locale;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -172,7 +173,7 @@ public class DrabelioDigitalWalletPlugin extends Plugin {
                             .put("phoneNumberRequired", true))
                     .put("transactionInfo", new JSONObject()
                             .put("totalPriceStatus", "FINAL")
-                            .put("totalPrice", String.format("%.2f", amount))
+                            .put("totalPrice", String.format(Locale.US, "%.2f", amount))
                             .put("currencyCode", currency));
 
             logger.info("paymentDataRequest: " + paymentDataRequest.toString());
@@ -278,6 +279,12 @@ public class DrabelioDigitalWalletPlugin extends Plugin {
                     Status status = AutoResolveHelper.getStatusFromIntent(data);
                     if (savedCall != null) {
                         savedCall.reject("Payment failed: " + status.getStatusMessage());
+                    }
+                    break;
+
+                case AutoResolveHelper.RESULT_INTERNAL_ERROR:
+                    if (savedCall != null) {
+                        savedCall.reject("Payment failed: internal error");
                     }
                     break;
             }

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrabelioDigitalWalletPluginTest {
@@ -37,7 +38,11 @@ public class DrabelioDigitalWalletPluginTest {
                 "ada@example.com");
     }
 
+    /**
+     * On a device whose locale writes a decimal comma: the total is still sent as "12.50".
+     */
     @Test
+    @Config(qualifiers = "de")
     public void getDigitalWalletPaymentMethodAnswersTheCard() throws Exception {
         bridge.resolved(PLUGIN, "createGooglePay", new JSONObject().put("currency", "EUR")
                 .put("gatewayMerchantId", "merchant-42").put("merchantName", "examplegateway")
@@ -80,6 +85,9 @@ public class DrabelioDigitalWalletPluginTest {
                 bridge.rejected(PLUGIN, "getDigitalWalletPaymentMethod", new JSONObject().put("amount", 1)));
         PaymentsClient.setFailure("card declined");
         assertEquals("Payment failed: card declined",
+                bridge.rejected(PLUGIN, "getDigitalWalletPaymentMethod", new JSONObject().put("amount", 1)));
+        PaymentsClient.setInternalError();
+        assertEquals("Payment failed: internal error",
                 bridge.rejected(PLUGIN, "getDigitalWalletPaymentMethod", new JSONObject().put("amount", 1)));
     }
 }

@@ -87,6 +87,13 @@ public final class BridgeCalls {
     }
 
     /**
+     * The bridge, whose plug-in config a test may change before calling.
+     */
+    public Bridge bridge() {
+        return bridge;
+    }
+
+    /**
      * Lets the CapacitorPlugins thread finish what it holds, then runs what it left on the main looper.
      */
     private void idle() throws InterruptedException {

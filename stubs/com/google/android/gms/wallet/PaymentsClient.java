@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class PaymentsClient {
     private static JSONObject card;
-    private static Status failure;
+    private static Exception failure;
 
     private final int environment;
 
@@ -42,7 +42,14 @@ public class PaymentsClient {
      * A test's own call: the payment sheet ends with a failure status carrying this message.
      */
     public static void setFailure(String message) {
-        failure = new Status(CommonStatusCodes.ERROR, message);
+        failure = new ApiException(new Status(CommonStatusCodes.ERROR, message));
+    }
+
+    /**
+     * A test's own call: the payment sheet ends with an internal error, which carries no status.
+     */
+    public static void setInternalError() {
+        failure = new IllegalStateException("internal error");
     }
 
     public static void reset() {
@@ -56,7 +63,7 @@ public class PaymentsClient {
 
     public Task<PaymentData> loadPaymentData(PaymentDataRequest request) {
         if (failure != null) {
-            return Tasks.forException(new ApiException(failure));
+            return Tasks.forException(failure);
         }
         JSONObject method = cardMethod(request.json);
         if (method == null) {

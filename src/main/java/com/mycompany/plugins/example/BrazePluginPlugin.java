@@ -64,19 +64,22 @@ public class BrazePluginPlugin extends Plugin {
         BrazeInAppMessageManager inAppMessageManager = BrazeInAppMessageManager.getInstance();
         inAppMessageManager.registerInAppMessageManager(getActivity());
 
-        getActivity().registerActivityLifecycleCallbacks(new BrazeActivityLifecycleCallbackListener());
+        if (!pluginInitializationFinished) {
+            getActivity().registerActivityLifecycleCallbacks(new BrazeActivityLifecycleCallbackListener());
+        }
 
         // Mark plugin initialization as finished
         pluginInitializationFinished = true;
     }
 
     /**
-     * Reads the "android" object from the Capacitor plugin config. An empty string for any setting
-     * counts as unset, so the builder keeps its own value for that setting.
+     * Reads the "android" object, if any, from the Capacitor plugin config. An empty string for
+     * any setting counts as unset, so the builder keeps its own value for that setting.
      */
     private void configureFromCapacitorPreferences(String apiKey, String apiEndpoint) throws JSONException {
         // Get preferences from Capacitor config
         JSONObject androidConfig = getConfig().getObject("android");
+        if (androidConfig == null) androidConfig = new JSONObject();
         String defaultNotificationChannelName = androidConfig.optString("com_braze_default_notification_channel_name", "Braze Push");
         String defaultNotificationChannelDescription = androidConfig.optString("com_braze_default_notification_channel_description", "Braze Push Notification");
         String androidFcmSenderId = androidConfig.optString("com_braze_android_fcm_sender_id", "");
@@ -102,7 +105,7 @@ public class BrazePluginPlugin extends Plugin {
         }
 
         configBuilder.setPushDeepLinkBackStackActivityEnabled(true);
-        configBuilder.setPushDeepLinkBackStackActivityClass(BrazePluginPlugin.class);
+        configBuilder.setPushDeepLinkBackStackActivityClass(getActivity().getClass());
         configBuilder.setIsFirebaseCloudMessagingRegistrationEnabled(true);
         configBuilder.setInAppMessageTestPushEagerDisplayEnabled(true);
         configBuilder.setHandlePushDeepLinksAutomatically(true);
@@ -165,7 +168,7 @@ public class BrazePluginPlugin extends Plugin {
 
     /**
      * Resolves even if configuration failed, since loadPlugin only logs those errors. Each call
-     * runs the whole of loadPlugin again.
+     * runs loadPlugin again, but only the first registers the lifecycle callbacks.
      */
     @PluginMethod
     public void initialize(PluginCall call) {

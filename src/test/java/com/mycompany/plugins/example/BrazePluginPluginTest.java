@@ -7,7 +7,9 @@ import android.content.Context;
 
 import brazeserver.BrazeDataEndpoint;
 import com.braze.Braze;
+import com.braze.configuration.BrazeConfigurationProvider;
 import com.mycompany.app.BridgeCalls;
+import com.mycompany.app.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,6 +137,24 @@ public class BrazePluginPluginTest {
     public void brazeMethodsRejectBeforeInitialize() throws Exception {
         assertEquals("Braze plugin not initialized. Call initialize() before using this method.",
                 bridge.rejected(PLUGIN, "changeUser", new JSONObject().put("userId", "user-1")));
+    }
+
+    @Test
+    public void initializeConfiguresBrazeWithoutAnAndroidSection() throws Exception {
+        bridge.bridge().getConfig().getPluginConfiguration(PLUGIN).getConfigJSON().remove("android");
+        initialize();
+        call("changeUser", new JSONObject().put("userId", "user-1"));
+        awaitAttribute("user_id", "user-1");
+    }
+
+    /**
+     * A push's deep link opens over the back stack activity, which must be the app's activity.
+     */
+    @Test
+    public void pushDeepLinksOpenOverTheAppActivity() throws Exception {
+        initialize();
+        assertEquals(MainActivity.class.getName(),
+                new BrazeConfigurationProvider(brazeContext).getPushDeepLinkBackStackActivityClassName());
     }
 
     @Test
