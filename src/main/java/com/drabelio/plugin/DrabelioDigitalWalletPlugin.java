@@ -27,16 +27,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * requestCodes must match LOAD_PAYMENT_DATA_REQUEST_CODE, which handleOnActivityResult filters on.
- */
 @CapacitorPlugin(
         name = "DrabelioDigitalWallet",
-        requestCodes = 991
+        requestCodes = DrabelioDigitalWalletPlugin.LOAD_PAYMENT_DATA_REQUEST_CODE
 )
 
 public class DrabelioDigitalWalletPlugin extends Plugin {
-    private static final int LOAD_PAYMENT_DATA_REQUEST_CODE = 991;
+    static final int LOAD_PAYMENT_DATA_REQUEST_CODE = 991;
     private static final Logger logger = Logger.getLogger("DrabelioDigitalWalletPlugin");
 
     /**
@@ -183,7 +180,7 @@ public class DrabelioDigitalWalletPlugin extends Plugin {
 
 
             // Opens the Google Pay sheet. The outcome arrives in handleOnActivityResult with
-            // request code 991.
+            // LOAD_PAYMENT_DATA_REQUEST_CODE.
             AutoResolveHelper.resolveTask(task, getActivity(), LOAD_PAYMENT_DATA_REQUEST_CODE);
 
             savedCall = call;
