@@ -115,11 +115,11 @@ public class DrabelioDigitalWalletPlugin extends Plugin {
             Task<Boolean> task = paymentsClient.isReadyToPay(readyToPayRequest);
 
             task.addOnCompleteListener(
-                    (Task<Boolean> task1) -> {
+                    (Task<Boolean> completedTask) -> {
                         JSObject result = new JSObject();
                         // The && short-circuit means getResult is never called on a failed task,
                         // where it would throw.
-                        boolean available = task1.isSuccessful() && task1.getResult();
+                        boolean available = completedTask.isSuccessful() && completedTask.getResult();
                         result.put("available", available);
                         call.resolve(result);
                     });
