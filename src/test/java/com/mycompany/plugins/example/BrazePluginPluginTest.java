@@ -148,13 +148,16 @@ public class BrazePluginPluginTest {
     }
 
     /**
-     * A push's deep link opens over the back stack activity, which must be the app's activity.
+     * A push's deep link opens over the back stack activity, which must be the app's activity. Braze
+     * applies its configuration in the background.
      */
     @Test
     public void pushDeepLinksOpenOverTheAppActivity() throws Exception {
         initialize();
-        assertEquals(MainActivity.class.getName(),
-                new BrazeConfigurationProvider(brazeContext).getPushDeepLinkBackStackActivityClassName());
+        assertEquals(MainActivity.class.getName(), await("back stack activity", () -> {
+            String name = new BrazeConfigurationProvider(brazeContext).getPushDeepLinkBackStackActivityClassName();
+            return name.isEmpty() ? null : name;
+        }));
     }
 
     @Test
